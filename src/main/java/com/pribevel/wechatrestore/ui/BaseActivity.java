@@ -26,11 +26,11 @@ import org.greenrobot.eventbus.EventBus;
  * The layout must contain R.id.toolbar and R.id.toolbar_title, because internalInitToolbar uses
  * both without null checks.
  */
-public abstract class BaseActivity extends AppCompatActivity {
+public abstract class BaseActivity extends AppCompatActivity implements SafeHandler.UIMessageCallback {
 
     protected Toolbar toolbar;
     protected TextView toolbar_title;
-    protected ActivitySafeHandler uiHandler;
+    protected SafeHandler uiHandler;
 
     protected MaterialDialog materialDialog;
 
@@ -55,7 +55,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         // The handler is created before setContentView and initView so subclasses can post UI
         // messages from initView.
-        uiHandler = new ActivitySafeHandler(this);
+        uiHandler = new SafeHandler(this);
         setContentView(getLayoutId());
         // The toolbar fields are filled before initView, so subclasses may call setToolbarTitle
         // there.

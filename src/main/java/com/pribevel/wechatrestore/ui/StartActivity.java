@@ -107,7 +107,7 @@ public class StartActivity extends AppCompatActivity {
                     CacheUtil.setLoginData(dataResponse2.getData(), pd);
                     uiHandler.sendEmptyMessage(MSG_LOGIN_SUCCESS);
                 } else {
-                    uiHandler.sendEmptyMessage(MSG_LOGIN_SUCCESS);
+                    uiHandler.sendEmptyMessage(MSG_LOGIN_FAILED);
                 }
             }
         });

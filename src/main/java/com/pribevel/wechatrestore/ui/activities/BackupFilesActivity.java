@@ -192,7 +192,6 @@ public class BackupFilesActivity extends BaseActivity implements AdapterView.OnI
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Position is bounds-checked against backupFiles, which shares its order with the adapter.
         if (position >= 0 && position < backupFiles.size()) {
-            goActivity(DoScanActivity.class);
             NavigateUtil.goDoScanActivity(this, backupFiles.get(position).getBakfilePath());
         }
     }

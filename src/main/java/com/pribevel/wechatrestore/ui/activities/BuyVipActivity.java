@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
-import com.data9du.zhaopianhuifu.util.LoginUtil;
+import com.pribevel.wechatrestore.login.AutoLoginPermissionUtils;
 import com.google.gson.Gson;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -191,7 +191,7 @@ public class BuyVipActivity extends BaseActivity {
             // On code "1000" one login attempt is made, and on success the request is repeated
             // once. Otherwise the first response is what gets posted.
             if ("1000".equals(vipList.getCode())) {
-                if (LoginUtil.login()) { //自动登录
+                if (AutoLoginPermissionUtils.login().isOk()) { //自动登录
                     vipList = HttpManager.getProducts(producttypeno);
                 }
             }

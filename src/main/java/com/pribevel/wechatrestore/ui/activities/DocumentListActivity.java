@@ -46,7 +46,7 @@ public class DocumentListActivity extends BaseActivity implements FileFinder.Fil
      */
     public static final String EXTRA_SCAN_ALL = "EXTRA_SCAN_ALL";
 
-    private DocumentListAdapter adapter;
+    protected DocumentListAdapter adapter;
     private TextView tvbtnSelectAll;
     private TextView tvbtnRecover;
     private EditText etKeyWord;
@@ -54,7 +54,7 @@ public class DocumentListActivity extends BaseActivity implements FileFinder.Fil
     private TextView tvbtnRecoveredImage;
     private View loadingView;
     private RecyclerView rvImageList;
-    private DocumentFinder documentFinder;
+    private FileFinder documentFinder;
 
 
     @Override
@@ -144,12 +144,12 @@ public class DocumentListActivity extends BaseActivity implements FileFinder.Fil
         if (getIntent().getExtras() != null) {
             String string = getIntent().getExtras().getString(EXTRA_SCAN_ALL);
             if (EXTRA_SCAN_ALL.equalsIgnoreCase(string)) {
-                documentFinder = new DocumentFinder("alldocumentlist");
+                documentFinder = createFinder(true);
             } else {
-                documentFinder = new WeixinDocumentFinder("wxdocumentlist");
+                documentFinder = createFinder(false);
             }
         } else {
-            documentFinder = new WeixinDocumentFinder("wxdocumentlist");
+            documentFinder = createFinder(false);
         }
 
         documentFinder.setFileFindListener(this);
@@ -158,8 +158,35 @@ public class DocumentListActivity extends BaseActivity implements FileFinder.Fil
         tvbtnSelectAll.setOnClickListener(v -> onSelectAllClick(v));
         tvbtnRecover.setOnClickListener(v -> onRecoverClick(v));
         tvbtnRecoveredImage.setOnClickListener(v -> {
-            NavigateUtil.goRecoveredDocumentActivity(this);
+            goRecoveredList();
         });
+    }
+
+    /**
+     * The hooks below let VideoListActivity and VoiceListActivity reuse this screen.
+     */
+    protected FileFinder createFinder(boolean scanAll) {
+        return scanAll ? new DocumentFinder("alldocumentlist") : new WeixinDocumentFinder("wxdocumentlist");
+    }
+
+    protected String getTypeName() {
+        return "文档";
+    }
+
+    protected boolean canRecover() {
+        return CacheUtil.isFreeTime() || CacheUtil.canRecoverFile();
+    }
+
+    protected ProductTypeEnum getProductType() {
+        return ProductTypeEnum.TYPE_FILE_RECOVER;
+    }
+
+    protected String getRecoverDir() {
+        return PathUtil.getFileRecoverDir();
+    }
+
+    protected void goRecoveredList() {
+        NavigateUtil.goRecoveredDocumentActivity(this);
     }
 
     @Override
@@ -181,7 +208,7 @@ public class DocumentListActivity extends BaseActivity implements FileFinder.Fil
         // The final list is appended as well. The title switches from loading to the final count,
         // and the spinner is hidden.
         adapter.addFiles(allImgs);
-        setToolbarTitle("全部文档(" + allImgs.size() + "个)");
+        setToolbarTitle("全部" + getTypeName() + "(" + allImgs.size() + "个)");
         loadingView.setVisibility(View.GONE);
     }
 
@@ -249,17 +276,17 @@ public class DocumentListActivity extends BaseActivity implements FileFinder.Fil
     public void onRecoverClick(View v) {
         // Nothing is copied when the selection is empty.
         if(adapter.getSelectedFiles().size()==0){
-            showToast("请选择要恢复的文档。");
+            showToast("请选择要恢复的" + getTypeName() + "。");
             return;
         }
         // Recovery goes ahead during free time or with file-recovery rights. Otherwise the
         // purchase screen opens instead.
-        if(!CacheUtil.isFreeTime()&&!CacheUtil.canRecoverFile()){
-            goBuyProductActivity(ProductTypeEnum.TYPE_FILE_RECOVER,false);
+        if(!canRecover()){
+            goBuyProductActivity(getProductType(),false);
             return;
         }
 
-        showPgDialog("恢复文档","正在恢复文档，请稍候...");
+        showPgDialog("恢复" + getTypeName(),"正在恢复" + getTypeName() + "，请稍候...");
         // Copying runs off the UI thread. The progress dialog stays up until the completion event
         // arrives.
         ThreadUtil.runOnMulti(()->{
@@ -290,14 +317,14 @@ public class DocumentListActivity extends BaseActivity implements FileFinder.Fil
         }
 
         String newfileName=fileName;
-        String newfilePath= PathUtil.getFileRecoverDir()+File.separator+newfileName;
+        String newfilePath= getRecoverDir()+File.separator+newfileName;
 
         int index=1;
         // Existence is checked only now. The caller copies right away, one file at a time, so each
         // new name is taken before the next check.
         while(new File(newfilePath).exists()&&index < Integer.MAX_VALUE){
             newfileName=fileNameWithoutExtention+index+ext;
-            newfilePath=PathUtil.getFileRecoverDir()+File.separator+newfileName;
+            newfilePath=getRecoverDir()+File.separator+newfileName;
             index++;
         }
 

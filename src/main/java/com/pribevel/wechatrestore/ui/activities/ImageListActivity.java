@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.pribevel.wechatrestore.core.services.PathUtil;
 import com.pribevel.wechatrestore.core.services.commonfinder.ExtFile;
 import com.pribevel.wechatrestore.core.services.commonfinder.FileFinder;
+import com.pribevel.wechatrestore.core.services.commonfinder.ImageFinder;
 import com.pribevel.wechatrestore.core.services.commonfinder.WeixinImageFinder;
 import com.pribevel.wechatrestore.http.ProductTypeEnum;
 import com.pribevel.wechatrestore.ui.BaseActivity;
@@ -49,7 +50,7 @@ public class ImageListActivity extends BaseActivity implements FileFinder.FileFi
     private TextView tvSelectCount;
     private TextView tvbtnRecoveredImage;
     private List<File> tempImgs=new ArrayList<>();
-    private WeixinImageFinder weixinImageFinder;
+    private ImageFinder imageFinder;
 
     @Override
     protected int getLayoutId() {
@@ -116,10 +117,10 @@ public class ImageListActivity extends BaseActivity implements FileFinder.FileFi
 
 
 
-        // This screen scans only with WeixinImageFinder and has no scan-all option.
-        weixinImageFinder=new WeixinImageFinder("wximagelist");
-        weixinImageFinder.setFileFindListener(this);
-        weixinImageFinder.startFind();
+        // This screen scans only the WeChat folders; RecoverActivity scans the whole card.
+        imageFinder=createImageFinder();
+        imageFinder.setFileFindListener(this);
+        imageFinder.startFind();
 
         tvbtnSelectAll.setOnClickListener(v -> onSelectAllClick(v));
         tvbtnRecover.setOnClickListener(v -> onRecoverClick(v));
@@ -130,11 +131,15 @@ public class ImageListActivity extends BaseActivity implements FileFinder.FileFi
 
     }
 
+    protected ImageFinder createImageFinder() {
+        return new WeixinImageFinder("wximagelist");
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        weixinImageFinder.destroy();
+        imageFinder.destroy();
     }
 
     @Override
@@ -162,7 +167,7 @@ public class ImageListActivity extends BaseActivity implements FileFinder.FileFi
     public void onFindComplete(UnqliteArray allImgs) {
         adapter.addImages(allImgs);
         loadingView.setVisibility(View.GONE);
-        setToolbarTitle("全部文档(" + allImgs.size() + "张)");
+        setToolbarTitle("全部图片(" + allImgs.size() + "张)");
     }
 
     @Override
