@@ -52,10 +52,11 @@ public class RxPermissions {
             fragment = new RequestFragment();
             fragmentManager.beginTransaction().add(fragment, TAG).commitNow();
         }
+        PublishSubject<Permission> subject = PublishSubject.create();
         fragment.name = name;
-        fragment.subject = PublishSubject.create();
+        fragment.subject = subject;
         fragment.requestPermissions(missing.toArray(new String[0]), REQUEST_CODE);
-        return fragment.subject;
+        return subject;
     }
 
     public static class RequestFragment extends Fragment {

@@ -54,9 +54,14 @@ public class TarUtil {
     }
 
     /**
-     * Extracts the entries whose file name is in names, keeping their paths under dir.
+     * Extracts the entries whose file name is in names, keeping their paths under dir. What an
+     * earlier unpack left in dir is removed first.
      */
     public static void unpackTar2Dir(String tar, String dir, List<String> names) {
+        File[] old = new File(dir).listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            delete(old[i]);
+        }
         try (TarArchiveInputStream in = new TarArchiveInputStream(new BufferedInputStream(new FileInputStream(tar)))) {
             TarArchiveEntry entry;
             while ((entry = in.getNextTarEntry()) != null) {
@@ -72,6 +77,14 @@ public class TarUtil {
         } catch (IOException e) {
             throw new RuntimeException("解压tar文件失败", e);
         }
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        file.delete();
     }
 
     private static String readLine(InputStream in) throws IOException {
