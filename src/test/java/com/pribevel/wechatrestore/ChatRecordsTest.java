@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.pribevel.wechatrestore.http.HttpManager;
+import com.pribevel.wechatrestore.http.ProductTypeEnum;
 import com.pribevel.wechatrestore.http.response.PayEnum;
 import com.pribevel.wechatrestore.ui.MainActivity;
 import com.pribevel.wechatrestore.ui.R;
@@ -262,6 +263,10 @@ public class ChatRecordsTest extends AppTestBase {
         messages = texts(chat.findViewById(R.id.lvChatMessages));
         assertTrue(messages, messages.contains("\n在吗\n") && messages.contains("\n明天见\n"));
         assertEquals(View.GONE, chat.findViewById(R.id.vChatNoVipTip).getVisibility());
+
+        shadowOf(main).clickMenuItem(R.id.menu_payzixun);
+        press(DialogAction.POSITIVE);
+        assertEquals(ProductTypeEnum.TYPE_ZIXUN.getTypeno(), started().getIntExtra("producttypeno", 0));
 
         main.onBackPressed();
         assertTrue(dialogTexts(), dialogTexts().contains("确定要离开该界面吗"));

@@ -28,7 +28,7 @@ public class VoiceListActivity extends DocumentListActivity {
     }
 
     private void playVoice(String path) {
-        if (!CacheUtil.isFreeTime() && !CacheUtil.canRecoverVoice()) {
+        if (!canRecover()) {
             SharedPreferences sp = getSharedPreferences("voice_play_count", MODE_PRIVATE);
             int playCount = sp.getInt(path, 0);
             if (playCount >= AppConfig.VOICE_FREE_PALY_COUNT) {
