@@ -4,7 +4,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,7 +29,7 @@ public class ChatMessageActivity extends BaseActivity {
 
     private View vChatNoVipTip;
     private List<Message> messages;
-    private BaseAdapter adapter;
+    private ArrayAdapter<Message> adapter;
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     TextProcessor textProcessor;
@@ -52,22 +52,7 @@ public class ChatMessageActivity extends BaseActivity {
         messages = AppData.getCurrentUserData().getMessages(talker);
         vChatNoVipTip = findViewById(R.id.vChatNoVipTip);
         ListView lvChatMessages = findViewById(R.id.lvChatMessages);
-        adapter = new BaseAdapter() {
-            @Override
-            public int getCount() {
-                return messages.size();
-            }
-
-            @Override
-            public Object getItem(int position) {
-                return messages.get(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return position;
-            }
-
+        adapter = new ArrayAdapter<Message>(this, 0, messages) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {

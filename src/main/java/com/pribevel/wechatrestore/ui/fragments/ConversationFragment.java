@@ -3,7 +3,7 @@ package com.pribevel.wechatrestore.ui.fragments;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +30,7 @@ public class ConversationFragment extends BaseFragment {
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     private UserData userData;
     private List<RConversation> conversations;
-    private BaseAdapter adapter;
+    private ArrayAdapter<RConversation> adapter;
 
     @Override
     protected int getLayoutId() {
@@ -42,22 +42,7 @@ public class ConversationFragment extends BaseFragment {
         userData = AppData.getCurrentUserData();
         conversations = userData.getConversations();
         ListView lvConversations = view.findViewById(R.id.lvConversations);
-        adapter = new BaseAdapter() {
-            @Override
-            public int getCount() {
-                return conversations.size();
-            }
-
-            @Override
-            public Object getItem(int position) {
-                return conversations.get(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return position;
-            }
-
+        adapter = new ArrayAdapter<RConversation>(getContext(), 0, conversations) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {

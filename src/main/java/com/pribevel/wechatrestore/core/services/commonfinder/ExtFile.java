@@ -18,9 +18,7 @@ public class ExtFile extends File {
         if (extension == null) {
             extension = ImageFinder.getImageExtension(this);
             if (extension == null) {
-                String name = getName();
-                int index = name.lastIndexOf(".");
-                extension = index == -1 ? "" : name.substring(index);
+                extension = FileFinder.getNameExtension(this);
             }
         }
         return extension;
