@@ -15,9 +15,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.pribevel.wechatrestore.http.HttpManager;
+import com.pribevel.wechatrestore.http.ProductTypeEnum;
+import com.pribevel.wechatrestore.http.response.PayEnum;
 import com.pribevel.wechatrestore.ui.MainActivity;
 import com.pribevel.wechatrestore.ui.R;
 import com.pribevel.wechatrestore.ui.StartActivity;
+import com.pribevel.wechatrestore.utils.CacheUtil;
 
 import stubserver.StubServer;
 
@@ -115,6 +121,20 @@ public abstract class AppTestBase {
         grantRequestedPermissions(start);
         waitFor("the main screen", start::isFinishing);
         return next(MainActivity.class);
+    }
+
+    /** Buys the first product of the type, as a paid order, and refreshes the cached rights as the app does. */
+    protected void pay(ProductTypeEnum type) {
+        String sku = HttpManager.getProducts(type.getTypeno()).getData().get(0).getProductSku();
+        String no = HttpManager.pay(sku, "13800000000", PayEnum.ALIPAY, "test").getData().getPayorderno();
+        assertTrue(server.payOrder(no));
+        CacheUtil.setVipInfo(HttpManager.getvipInfo().getData());
+    }
+
+    /** The screen comes back to the front, as when the screen above it is left. */
+    protected static void backTo(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
     }
 
     /** Every visible text of a view tree, one per line. */

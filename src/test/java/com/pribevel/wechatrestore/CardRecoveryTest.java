@@ -22,16 +22,12 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.data9du.zhaopianhuifu.ui.activity.RecoverActivity;
 import com.pribevel.wechatrestore.core.services.PathUtil;
-import com.pribevel.wechatrestore.http.HttpManager;
 import com.pribevel.wechatrestore.http.ProductTypeEnum;
-import com.pribevel.wechatrestore.http.response.PayEnum;
 import com.pribevel.wechatrestore.ui.MainActivity;
 import com.pribevel.wechatrestore.ui.R;
 import com.pribevel.wechatrestore.ui.activities.*;
-import com.pribevel.wechatrestore.utils.CacheUtil;
 import com.pribevel.wechatrestore.utils.EnvironmentUtil;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -109,14 +105,6 @@ public class CardRecoveryTest extends AppTestBase {
         assertEquals(type.getTypeno(), buy.getIntent().getIntExtra("producttypeno", 0));
     }
 
-    /** Buys the first product of the type and refreshes the cached rights as the app does. */
-    void pay(ProductTypeEnum type) {
-        String sku = HttpManager.getProducts(type.getTypeno()).getData().get(0).getProductSku();
-        String no = HttpManager.pay(sku, "13800000000", PayEnum.ALIPAY, "test").getData().getPayorderno();
-        assertTrue(server.payOrder(no));
-        CacheUtil.setVipInfo(HttpManager.getvipInfo().getData());
-    }
-
     static String[] recovered(String dir) {
         String[] names = new File(dir).list();
         Arrays.sort(names);
@@ -185,9 +173,7 @@ public class CardRecoveryTest extends AppTestBase {
         click(main, "全盘文档恢复");
         DocumentListActivity all = scan(DocumentListActivity.class, "全部文档(3个)");
         assertTrue(texts(list(all)).contains("plan.docx"));
-        // back on the main screen
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        backTo(main);
         click(main, "微X文档恢复");
         DocumentListActivity a = scan(DocumentListActivity.class, "全部文档(2个)");
         shadowOf(app()).clearNextStartedActivities();

@@ -13,13 +13,10 @@ import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.pribevel.wechatrestore.http.HttpManager;
 import com.pribevel.wechatrestore.http.ProductTypeEnum;
-import com.pribevel.wechatrestore.http.response.PayEnum;
 import com.pribevel.wechatrestore.ui.MainActivity;
 import com.pribevel.wechatrestore.ui.R;
 import com.pribevel.wechatrestore.ui.activities.*;
-import com.pribevel.wechatrestore.utils.CacheUtil;
 import com.pribevel.wechatrestore.utils.EnvironmentUtil;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -111,13 +108,6 @@ public class ChatRecordsTest extends AppTestBase {
         shadowOf(app().getPackageManager()).installPackage(info);
     }
 
-    /** A member order made by the app's client is paid; the app's cached vip info is refreshed. */
-    private void payVip() {
-        String no = HttpManager.pay("vip_month", "13800000000", PayEnum.ALIPAY, "").getData().getPayorderno();
-        assertTrue(server.payOrder(no));
-        CacheUtil.setVipInfo(HttpManager.getvipInfo().getData());
-    }
-
     private static void waitForAccounts() {
         waitFor("accounts", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && dialog().getItems() != null);
         assertTrue(dialogTexts(), dialogTexts().contains(ACCOUNTS));
@@ -182,7 +172,7 @@ public class ChatRecordsTest extends AppTestBase {
         Intent buy = started();
         assertEquals(BuyVipActivity.class.getName() + 1, buy.getComponent().getClassName() + buy.getIntExtra("producttypeno", 0));
 
-        payVip();
+        pay(ProductTypeEnum.TYPE_VIP);
         chatEntry(main).performClick();
         assertTrue(dialogTexts(), dialogTexts().contains("您的手机需要root后才能恢复微X聊天记录"));
     }
@@ -257,7 +247,7 @@ public class ChatRecordsTest extends AppTestBase {
         assertEquals(View.VISIBLE, chat.findViewById(R.id.vChatNoVipTip).getVisibility());
         chat.findViewById(R.id.btnChatGoPay).performClick();
         assertEquals(BuyVipActivity.class.getName(), started().getComponent().getClassName());
-        payVip();
+        pay(ProductTypeEnum.TYPE_VIP);
         chatCtl.pause().resume();
         pump(0);
         messages = texts(chat.findViewById(R.id.lvChatMessages));

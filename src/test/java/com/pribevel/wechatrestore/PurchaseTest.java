@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -171,12 +170,6 @@ public class PurchaseTest extends AppTestBase {
         waitFor("the products", () -> ((RecyclerView) buy.findViewById(R.id.rvVipList)).getAdapter().getItemCount() == 3);
         pump(20);
         return buy;
-    }
-
-    /** The main screen comes back to the front, as when the screen above it is left. */
-    private static void backTo(Activity main) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
     }
 
     private static void install(String packageName) {
