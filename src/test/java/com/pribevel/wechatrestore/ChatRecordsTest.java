@@ -236,6 +236,11 @@ public class ChatRecordsTest extends AppTestBase {
         shadowOf(contacts).performItemClick(0);
         ContactInfoActivity contact = next(ContactInfoActivity.class);
         assertEquals("老张\n微X号：w*****\n昵称：张*\n", texts((View) contact.findViewById(R.id.tvContactName).getParent()));
+        assertEquals(View.VISIBLE, contact.findViewById(R.id.vNoVipTip).getVisibility());
+        shadowOf(contact).clickMenuItem(R.id.menu_payzixun);
+        assertTrue(dialogTexts(), dialogTexts().contains("为节省您的时间，我们提供付费咨询服务"));
+        press(DialogAction.POSITIVE);
+        assertEquals(ProductTypeEnum.TYPE_ZIXUN.getTypeno(), started().getIntExtra("producttypeno", 0));
         mainCtl.pause().resume();
 
         shadowOf((ListView) main.findViewById(R.id.lvConversations)).performItemClick(0);
@@ -253,6 +258,9 @@ public class ChatRecordsTest extends AppTestBase {
         messages = texts(chat.findViewById(R.id.lvChatMessages));
         assertTrue(messages, messages.contains("\n在吗\n") && messages.contains("\n明天见\n"));
         assertEquals(View.GONE, chat.findViewById(R.id.vChatNoVipTip).getVisibility());
+        backTo(contact);
+        assertEquals("老张\n微X号：wxid_a\n昵称：张三\n", texts((View) contact.findViewById(R.id.tvContactName).getParent()));
+        assertEquals(View.GONE, contact.findViewById(R.id.vNoVipTip).getVisibility());
 
         shadowOf(main).clickMenuItem(R.id.menu_payzixun);
         press(DialogAction.POSITIVE);

@@ -229,6 +229,17 @@ public abstract class BaseActivity extends AppCompatActivity implements SafeHand
     }
 
 
+    /** The paid-consulting offer behind the 付费咨询 menu item. */
+    public void kefuClick() {
+        // The confirm button goes to the consulting purchase screen. Cancel only closes the
+        // dialog.
+        showMDialog("温馨提示", "为节省您的时间，我们提供付费咨询服务", "支付并咨询", (dialog, which) -> {
+            NavigateUtil.goBuyZixunActivity(this);
+        }, "取消", (d, w) -> {
+            dismissDialog();
+        }, false);
+    }
+
     public void dismissDialog() {
         if (materialDialog != null) {
             materialDialog.dismiss();

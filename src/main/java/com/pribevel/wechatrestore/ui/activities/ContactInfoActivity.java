@@ -3,6 +3,7 @@ package com.pribevel.wechatrestore.ui.activities;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -82,7 +83,9 @@ public class ContactInfoActivity extends BaseActivity {
         super.onResume();
         tvContactName.setText(AppData.getCurrentUserData().getContactName(username));
         // Rechecked on every resume, so returning from a purchase updates the shown text.
-        textProcessor.setCanViewText((CacheUtil.isFreeTime() || CacheUtil.canViewChat()));
+        boolean canView = CacheUtil.isFreeTime() || CacheUtil.canViewChat();
+        textProcessor.setCanViewText(canView);
+        vNoVipTip.setVisibility(canView ? View.GONE : View.VISIBLE);
         tvContactWxId.setText("微X号：" + textProcessor.processUsername(username));
         // The nickname line appears only when the contact has both a remark and a nickname.
         if (rContact != null
@@ -100,6 +103,14 @@ public class ContactInfoActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_zixun, menu);
         return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_payzixun) {
+            kefuClick();
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**

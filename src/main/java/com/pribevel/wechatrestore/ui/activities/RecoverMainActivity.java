@@ -14,7 +14,6 @@ import com.pribevel.wechatrestore.ui.fragments.AddressBookFragment;
 import com.pribevel.wechatrestore.ui.fragments.BaseFragment;
 import com.pribevel.wechatrestore.ui.fragments.ConversationFragment;
 import com.pribevel.wechatrestore.ui.viewholder.RecoverMainBottomTab;
-import com.pribevel.wechatrestore.utils.NavigateUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,16 +92,6 @@ public class RecoverMainActivity extends BaseActivity implements RecoverMainBott
         } else if (index == 2) {
             goActivity(ImageListActivity.class);
         }
-    }
-
-    public void kefuClick() {
-        // The confirm button goes to the consulting purchase screen. Cancel only closes the
-        // dialog.
-        showMDialog("温馨提示", "为节省您的时间，我们提供付费咨询服务", "支付并咨询", (dialog, which) -> {
-            NavigateUtil.goBuyZixunActivity(this);
-        }, "取消", (d, w) -> {
-            dismissDialog();
-        }, false);
     }
 
     @Override
