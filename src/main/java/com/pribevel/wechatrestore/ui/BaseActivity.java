@@ -9,6 +9,7 @@ import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -229,7 +230,15 @@ public abstract class BaseActivity extends AppCompatActivity implements SafeHand
     }
 
 
-    /** The paid-consulting offer behind the 付费咨询 menu item. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_payzixun) {
+            kefuClick();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /** The paid-consulting offer behind the 付费咨询 menu item (menu_zixun). */
     public void kefuClick() {
         // The confirm button goes to the consulting purchase screen. Cancel only closes the
         // dialog.

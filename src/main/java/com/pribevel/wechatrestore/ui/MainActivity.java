@@ -28,7 +28,6 @@ import com.pribevel.wechatrestore.ui.activities.RecoverIntroActivity;
 import com.pribevel.wechatrestore.ui.activities.VideoListActivity;
 import com.pribevel.wechatrestore.ui.activities.VoiceListActivity;
 import com.pribevel.wechatrestore.utils.CacheUtil;
-import com.pribevel.wechatrestore.utils.NavigateUtil;
 import com.pribevel.wechatrestore.utils.PhoneSystemUtil;
 import com.pribevel.wechatrestore.utils.PublicUtil;
 import com.pribevel.wechatrestore.utils.Rom;
@@ -231,11 +230,7 @@ public class MainActivity extends BaseActivity implements SafeHandler.UIMessageC
 
 
     public void kefuClick(View view){
-        showMDialog("温馨提示", "为节省您的时间，我们提供付费咨询服务",
-                "支付并咨询",(dialog, which) -> {
-                    NavigateUtil.goBuyZixunActivity(this);
-                }, "取消", (dialog, which) -> dismissDialog(), false
-        );
+        kefuClick();
     }
 
     public void vipClick(View view){

@@ -3,7 +3,6 @@ package com.pribevel.wechatrestore.ui.activities;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -103,14 +102,6 @@ public class ContactInfoActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_zixun, menu);
         return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.menu_payzixun) {
-            kefuClick();
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -4,7 +4,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.ViewGroup;
 
 import com.pribevel.wechatrestore.ui.AppData;
@@ -73,14 +72,6 @@ public class RecoverMainActivity extends BaseActivity implements RecoverMainBott
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_zixun, menu);
         return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.menu_payzixun) {
-            kefuClick();
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override
