@@ -17,6 +17,7 @@ import com.pribevel.wechatrestore.http.ProductTypeEnum;
 import com.pribevel.wechatrestore.ui.MainActivity;
 import com.pribevel.wechatrestore.ui.R;
 import com.pribevel.wechatrestore.ui.activities.*;
+import com.pribevel.wechatrestore.utils.CacheUtil;
 import com.pribevel.wechatrestore.utils.EnvironmentUtil;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -150,6 +151,11 @@ public class ChatRecordsTest extends AppTestBase {
         assertTrue(dialogTexts(), dialogTexts().contains("您手机上没有系统备份工具"));
         press(DialogAction.POSITIVE);
         assertEquals("http://127.0.0.1:" + PORT + "/download/huawei-backup.apk", started().getDataString());
+        // Without a link from the server, the built-in one is fetched over https.
+        CacheUtil.setLoginData(CacheUtil.getLoginData().setHuaweiBackupApkUrl(null), null);
+        chatEntry(main).performClick();
+        press(DialogAction.POSITIVE);
+        assertTrue(started().getDataString().startsWith("https://"));
 
         installBackupTool(80000305);
         chatEntry(main).performClick();

@@ -41,6 +41,7 @@ import com.pribevel.wechatrestore.ui.activities.DocumentListActivity;
 import com.pribevel.wechatrestore.ui.activities.MeActivity;
 import com.pribevel.wechatrestore.ui.activities.SettingActivity;
 import com.pribevel.wechatrestore.ui.activities.WebViewActivity;
+import com.pribevel.wechatrestore.utils.CacheUtil;
 import com.pribevel.wechatrestore.utils.EnvironmentUtil;
 import com.pribevel.wechatrestore.utils.UserUtil;
 
@@ -57,6 +58,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Scanner;
 import java.util.TreeSet;
 
@@ -202,6 +204,14 @@ public class StartLoginTest extends AppTestBase {
         clickPositive();
         grantRequestedPermissions(main);
         waitFor("the document screen", () -> shadowOf(app()).peekNextStartedActivity().getComponent() != null);
+        assertEquals(DocumentListActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+
+        // A token payload in the URL-safe alphabet ("_" here) still counts as logged in.
+        String payload = Base64.getUrlEncoder().encodeToString("{\"sub\":\"??????\",\"exp\":4000000000}".getBytes());
+        CacheUtil.setLoginData(CacheUtil.getLoginData().setToken("x." + payload + ".y"), null);
+        shadowOf(app()).clearNextStartedActivities();
+        backTo(main);
+        found.get(0).performClick();
         assertEquals(DocumentListActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements SafeHandler.UIMessageC
 
     public void openBackupApkDownloadUrl() {
         LoginData loginData = CacheUtil.getLoginData();
-        String url = "http://cdn.app.example/app/hw.backup.8.0.0.304.apk";
+        String url = "https://cdn.app.example/app/hw.backup.8.0.0.304.apk";
         if(loginData != null && ! TextUtils.isEmpty(loginData.getHuaweiBackupApkUrl())) {
             url = loginData.getHuaweiBackupApkUrl();
         }

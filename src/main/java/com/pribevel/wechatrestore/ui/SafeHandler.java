@@ -9,6 +9,7 @@ import android.os.Message;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -25,8 +26,8 @@ public class SafeHandler extends Handler implements LifecycleObserver {
     AtomicInteger currentWhat = new AtomicInteger(1);
     private WeakReference<UIMessageCallback> weakReferenceHandler;
 
-    Map<Integer, Message> messageHashMap = new HashMap<>();
-    Map<Integer, Object> runnableMap = new HashMap<>();
+    Map<Integer, Message> messageHashMap = new ConcurrentHashMap<>();
+    Map<Integer, Object> runnableMap = new ConcurrentHashMap<>();
 
     private State state = State.CREATED;
 
@@ -208,7 +209,7 @@ public class SafeHandler extends Handler implements LifecycleObserver {
 
         public ChainRunBuilder beginOnDb(Runnable body) {
             int what = currentWhat.getAndIncrement();
-            Message message = obtainMessage(what, THREAD_DB, 0, body);
+            Message message = obtainMessage(what, THREAD_DB, 0, null);
             runnables.put(what, body);
             firstMessage = message;
             lastMessage = message;
@@ -226,7 +227,7 @@ public class SafeHandler extends Handler implements LifecycleObserver {
 
         public ChainRunBuilder beginOnDb(SafeHandler.Func body) {
             int what = currentWhat.getAndIncrement();
-            Message message = obtainMessage(what, THREAD_DB, 0, body);
+            Message message = obtainMessage(what, THREAD_DB, 0, null);
             runnables.put(what, body);
             firstMessage = message;
             lastMessage = message;

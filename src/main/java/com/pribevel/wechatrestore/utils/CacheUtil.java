@@ -231,7 +231,7 @@ public class CacheUtil {
             return false;
         }
 
-        byte[] output = Base64.decode(arr[1], Base64.DEFAULT);
+        byte[] output = Base64.decode(arr[1], Base64.URL_SAFE);
         CharBuffer cb = Charset.forName("utf-8").decode(ByteBuffer.wrap(output));
         String payload = cb.toString();
 

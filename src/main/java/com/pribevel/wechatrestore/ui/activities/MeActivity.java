@@ -109,7 +109,10 @@ public class MeActivity extends BaseActivity implements SafeHandler.UIMessageCal
 
         String username = UserUtil.getUsername();
         tvUsername.setText("ID:" + username);
-        // Requires the login data and its vipinfo to be non-null.
+        // Without cached login data only the ID is shown.
+        if (data.loginData == null) {
+            return;
+        }
         VipInfoData vipinfo = data.loginData.getVipinfo();
         String vip = vipinfo.getVipname();
         // The end date is added only for a VIP with a non-empty end time. Service tags follow in a

@@ -116,9 +116,12 @@ public class SettingActivity extends BaseActivity implements SafeHandler.UIMessa
             // either way.
             pictureFile.createNewFile();
             FileOutputStream oStream = new FileOutputStream(pictureFile);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, oStream);
-            oStream.flush();
-            oStream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, oStream);
+                oStream.flush();
+            } finally {
+                oStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             Log.i("TAG", "There was an issue saving the image.");
@@ -140,6 +143,8 @@ public class SettingActivity extends BaseActivity implements SafeHandler.UIMessa
         if (data.loginData != null) {
             int width = QMUIDisplayHelper.dp2px(this, 150);
             ivQrcode.setImageBitmap(QRCodeUtil.createQRCodeBitmap(data.loginData.getAppUrl(), width, width));
+        } else {
+            return;
         }
         VipInfoData vipinfo = data.loginData.getVipinfo();
         String vip = vipinfo.getVipname();

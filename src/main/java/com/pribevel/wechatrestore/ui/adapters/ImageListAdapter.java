@@ -108,14 +108,14 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
             public boolean onLongClick(View v) {
                 File f = (File) files.get(position);
                 NavigateUtil.goImageViewActivity(v.getContext(), f.getAbsolutePath(), isRecoverd);
-                return false;
+                return true;
             }
         });
     }
 
     public void addImage(File img) {
         files.add(img);
-        notifyDataSetChanged();
+        notifyChanged();
     }
 
     public void addImages(UnqliteArray imgs) {
@@ -130,7 +130,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
 
             if(itemcount < itemcount2){
                 count.set(itemcount2);
-                notifyItemRangeChanged(itemcount, itemcount2- itemcount);
+                notifyItemRangeInserted(itemcount, itemcount2- itemcount);
             } else if(itemcount > itemcount2){
                 count.set(itemcount2);
                 notifyDataSetChanged();
