@@ -16,7 +16,7 @@ public class LoginUtil {
     SafeHandler safeHandler;
 
     Runnable permissionRejectCallback;
-    Runnable loginSuccesCallback;
+    Runnable loginSuccessCallback;
     Runnable loginFailedCallback;
     String cancelText = "暂不使用";
 
@@ -41,8 +41,8 @@ public class LoginUtil {
         return new LoginUtil(activity, safeHandler);
     }
 
-    public LoginUtil setLoginSuccesCallback(Runnable loginSuccesCallback) {
-        this.loginSuccesCallback = loginSuccesCallback;
+    public LoginUtil setLoginSuccessCallback(Runnable loginSuccessCallback) {
+        this.loginSuccessCallback = loginSuccessCallback;
         return this;
     }
 
@@ -62,18 +62,18 @@ public class LoginUtil {
     }
 
     /**
-     * When already logged in, loginSuccesCallback runs without a null check, so it must be set
+     * When already logged in, loginSuccessCallback runs without a null check, so it must be set
      * before this call.
      */
     public void ensureLogin() {
         if (CacheUtil.isLogin()) {
-            loginSuccesCallback.run();
+            loginSuccessCallback.run();
         } else {
             // The other callbacks may stay null, because AutoLoginPermissionUtils checks each one
             // before running it.
             AutoLoginPermissionUtils.of(activity, safeHandler)
                     .setOnRejectPermission(permissionRejectCallback)
-                    .setOnLoginSuccess(loginSuccesCallback)
+                    .setOnLoginSuccess(loginSuccessCallback)
                     .setOnLoginFailed(loginFailedCallback)
                     .setOnRejectPermission(permissionRejectCallback)
                     .setCancelText(cancelText)

@@ -97,7 +97,7 @@ public abstract class BaseActivity extends AppCompatActivity implements SafeHand
         // A null token removes every pending message and runnable, so none reach the handler after
         // destruction.
         uiHandler.removeCallbacksAndMessages(null);
-        uiHandler.onDestory();
+        uiHandler.onDestroy();
         // Closing the dialogs here keeps them from outliving the activity window.
         dismissDialog();
         dismissPgDialog();
@@ -200,8 +200,8 @@ public abstract class BaseActivity extends AppCompatActivity implements SafeHand
         }
     }
 
-    public void showMDialog(String title, String content, String positiveText, MaterialDialog.SingleButtonCallback positiveCallbak, boolean cancelOnTouchOutside) {
-        showMDialog(title, content, positiveText, positiveCallbak, null, null, null, null, cancelOnTouchOutside);
+    public void showMDialog(String title, String content, String positiveText, MaterialDialog.SingleButtonCallback positiveCallback, boolean cancelOnTouchOutside) {
+        showMDialog(title, content, positiveText, positiveCallback, null, null, null, null, cancelOnTouchOutside);
 
     }
 

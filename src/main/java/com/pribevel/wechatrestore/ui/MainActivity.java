@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity implements SafeHandler.UIMessageC
 
     private void ensureLogin(Runnable onLoginSuccess) {
         LoginUtil.of(this, safeHandler)
-                .setLoginSuccesCallback(onLoginSuccess)
+                .setLoginSuccessCallback(onLoginSuccess)
                 .ensureLogin();
     }
 
@@ -261,14 +261,14 @@ public class MainActivity extends BaseActivity implements SafeHandler.UIMessageC
 
             long day = ms / (1000*60*60*24);
             long hour = ms / (1000*60*60);
-            long minite = ms / ( 1000* 60);
+            long minute = ms / ( 1000* 60);
             String timeDiffer = "";
             if(day > 0) {
                 timeDiffer = "" + day + "天前";
             } else if(hour > 0) {
                 timeDiffer = "" + hour + "小时前";
-            } else if(minite > 0) {
-                timeDiffer = "" + minite + "分钟前";
+            } else if(minute > 0) {
+                timeDiffer = "" + minute + "分钟前";
             } else {
                 timeDiffer = "" + 1 + "分钟前";
             }

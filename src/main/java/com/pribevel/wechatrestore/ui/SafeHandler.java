@@ -169,7 +169,7 @@ public class SafeHandler extends Handler implements LifecycleObserver {
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-    public void onDestory() {
+    public void onDestroy() {
         state = State.DESTORYED;
         removeCallbacksAndMessages(null);
         runnableMap.clear();

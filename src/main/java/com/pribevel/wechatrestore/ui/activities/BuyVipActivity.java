@@ -79,8 +79,8 @@ public class BuyVipActivity extends BaseActivity {
     View paySpliter;
 
     @Override
-    protected void onCreate(Bundle savedInsrance) {
-        super.onCreate(savedInsrance);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Registered here and unregistered in onDestroy, so the subscriber below receives events
         // only while this activity exists.
         EventBus.getDefault().register(this);

@@ -308,11 +308,11 @@ public class DocumentListActivity extends BaseActivity implements FileFinder.Fil
         // overwrite. "report.pdf" becomes "report1.pdf", then "report2.pdf". The extension starts
         // at the last dot: "a.tar.gz" gives "a.tar1.gz", and "readme" gives "readme1".
         String fileName=new File(filePath).getName();
-        String fileNameWithoutExtention=fileName;
+        String fileNameWithoutExtension=fileName;
         String ext="";
         int eindex=fileName.lastIndexOf(".");
         if(eindex!=-1){
-            fileNameWithoutExtention=fileName.substring(0,eindex);
+            fileNameWithoutExtension=fileName.substring(0,eindex);
             ext=fileName.substring(eindex);
         }
 
@@ -323,7 +323,7 @@ public class DocumentListActivity extends BaseActivity implements FileFinder.Fil
         // Existence is checked only now. The caller copies right away, one file at a time, so each
         // new name is taken before the next check.
         while(new File(newfilePath).exists()&&index < Integer.MAX_VALUE){
-            newfileName=fileNameWithoutExtention+index+ext;
+            newfileName=fileNameWithoutExtension+index+ext;
             newfilePath=getRecoverDir()+File.separator+newfileName;
             index++;
         }

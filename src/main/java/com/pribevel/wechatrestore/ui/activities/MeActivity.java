@@ -152,7 +152,7 @@ public class MeActivity extends BaseActivity implements SafeHandler.UIMessageCal
         userContainer.setOnClickListener(v -> {
             // Login results come back as events, so both outcomes update the UI through the same
             // main-thread handlers.
-            LoginUtil.of(this,safeHandler).setLoginSuccesCallback(()->{
+            LoginUtil.of(this,safeHandler).setLoginSuccessCallback(()->{
                 postEvent(new MessageLoginSuccess(CacheUtil.getLoginData()));
             }).setLoginFailedCallback(()->{
                 postEvent(new MessageLoginFail("登录失败"));

@@ -45,7 +45,7 @@ public class RecoverMainActivity extends BaseActivity implements RecoverMainBott
                 .setToolbarLeftIcon(R.drawable.ic_arrow_back_white);
         bottomTab = new RecoverMainBottomTab((ViewGroup) findViewById(R.id.recoverMainBottomTab));
         bottomTab.setTabIndexChangedListener(this);
-        bottomTab.setSelecteIndex(0);
+        bottomTab.setSelectedIndex(0);
         fragments.add(new ConversationFragment());
         fragments.add(new AddressBookFragment());
         viewpager = (ViewPager) findViewById(R.id.viewpager);
@@ -93,7 +93,7 @@ public class RecoverMainActivity extends BaseActivity implements RecoverMainBott
     @Override
     public void onPageSelected(int position) {
         // Keeps the tab highlight matching pages changed by swiping.
-        bottomTab.setSelecteIndex(position);
+        bottomTab.setSelectedIndex(position);
     }
 
     @Override

@@ -187,7 +187,7 @@ public class SettingActivity extends BaseActivity implements SafeHandler.UIMessa
         userContainer.setOnClickListener((v) -> {
             LoginUtil.of(SettingActivity.this, safeHandler)
                     .setCancelText("暂不登录")
-                    .setLoginSuccesCallback((() -> onLoginSuccess(new MessageLoginSuccess(CacheUtil.getLoginData()))))
+                    .setLoginSuccessCallback((() -> onLoginSuccess(new MessageLoginSuccess(CacheUtil.getLoginData()))))
                     .setLoginFailedCallback(() -> onLoginFailed(new MessageLoginFail("登录失败")))
                     .ensureLogin();
         });

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.ImageListItemHolder> {
 
     public interface ImageSelectChangedListener{
-        void onImageSelectChanged(boolean isSelected, int postion, File file, int selectTotalNum);
+        void onImageSelectChanged(boolean isSelected, int position, File file, int selectTotalNum);
     }
 
     AtomicInteger count = new AtomicInteger(0);

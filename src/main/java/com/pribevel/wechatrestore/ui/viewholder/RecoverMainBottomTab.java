@@ -33,7 +33,7 @@ public class RecoverMainBottomTab {
         }
     }
 
-    public void setSelecteIndex(int index) {
+    public void setSelectedIndex(int index) {
         for (int i = 0; i < tabs.length; i++) {
             tabs[i].setSelected(i == index);
             tabs[i].setTextColor(tabs[i].getResources().getColor(i == index ? R.color.colorPrimary : R.color.chat_tab_normal));
