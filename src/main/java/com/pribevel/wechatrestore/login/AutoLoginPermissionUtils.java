@@ -150,10 +150,10 @@ public class AutoLoginPermissionUtils {
             CacheUtil.setLoginData(res.getData(), password);
             return res;
         } else {
-            DataResponse<LoginData> res2 = HttpManager.login(username, password);
-            if (res2.isOk())
-                CacheUtil.setLoginData(res2.getData(), password);
-            return res2;
+            DataResponse<LoginData> retryResponse = HttpManager.login(username, password);
+            if (retryResponse.isOk())
+                CacheUtil.setLoginData(retryResponse.getData(), password);
+            return retryResponse;
         }
     }
 

@@ -86,7 +86,7 @@ public class MainActivity extends BaseActivity implements SafeHandler.UIMessageC
         super.processUIMessage(message);
         switch (message.what) {
             case MSG_GET_RECOVERHISTORY_SUCCESS:
-                UpdateNoticeRunner.run();
+                updateNoticeRunner.run();
                 break;
         }
     }
@@ -247,7 +247,7 @@ public class MainActivity extends BaseActivity implements SafeHandler.UIMessageC
         });
     }
 
-    public Runnable UpdateNoticeRunner = new Runnable() {
+    public Runnable updateNoticeRunner = new Runnable() {
 
         @Override
         public void run() {
@@ -275,8 +275,8 @@ public class MainActivity extends BaseActivity implements SafeHandler.UIMessageC
 
             tvNotice.setText(data.getContactPhone() + "  " + data.getRecoverDesc() + "  " + timeDiffer);
             noticeIndex++;
-            uiHandler.removeCallbacks(UpdateNoticeRunner);
-            uiHandler.postDelayed(UpdateNoticeRunner, 5000);
+            uiHandler.removeCallbacks(updateNoticeRunner);
+            uiHandler.postDelayed(updateNoticeRunner, 5000);
         }
     };
 

@@ -91,20 +91,20 @@ public class StartActivity extends AppCompatActivity {
         // uiHandler.
         ThreadUtil.runOnMulti(() -> {
             HttpManager.register();
-            String un = UserUtil.getUsername();
-            String pd = UserUtil.getPassword();
+            String username = UserUtil.getUsername();
+            String password = UserUtil.getPassword();
 
-            DataResponse<LoginData> dataResponse = HttpManager.login(un, pd);
+            DataResponse<LoginData> dataResponse = HttpManager.login(username, password);
             // Login is tried at most twice; returned login data is cached together with the
             // password before navigating.
             if (dataResponse.isOk()) {
-                CacheUtil.setLoginData(dataResponse.getData(), pd);
+                CacheUtil.setLoginData(dataResponse.getData(), password);
                 uiHandler.sendEmptyMessage(MSG_LOGIN_SUCCESS);
             } else {
                 // second attempt
-                DataResponse<LoginData> dataResponse2 = HttpManager.login(un, pd);
-                if (dataResponse2.isOk()) {
-                    CacheUtil.setLoginData(dataResponse2.getData(), pd);
+                DataResponse<LoginData> retryResponse = HttpManager.login(username, password);
+                if (retryResponse.isOk()) {
+                    CacheUtil.setLoginData(retryResponse.getData(), password);
                     uiHandler.sendEmptyMessage(MSG_LOGIN_SUCCESS);
                 } else {
                     uiHandler.sendEmptyMessage(MSG_LOGIN_FAILED);

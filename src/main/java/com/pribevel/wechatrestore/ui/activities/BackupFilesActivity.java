@@ -209,16 +209,16 @@ public class BackupFilesActivity extends BaseActivity implements AdapterView.OnI
         // main thread.
         postUIMessage(MSG_UPDATE_PGDIALOG, 0, 0,
                 new MsgUpdatePgDialogContent("正在解压文件,请稍候..."));
-        File putdDirF = null;
+        File unpackedDir = null;
         try {
-            putdDirF = BackupFinderFactory.getBackupFinder().processBackupFile(data.getBakFilePath());
+            unpackedDir = BackupFinderFactory.getBackupFinder().processBackupFile(data.getBakFilePath());
         } catch (Exception ex) {
             postEvent(new MsgResolveWxDataError("无法处理文件.\n" + ex.getMessage()));
             return;
         }
 
         // A null or missing extraction directory is reported as an error instead of being parsed.
-        if (putdDirF == null || !putdDirF.exists()) {
+        if (unpackedDir == null || !unpackedDir.exists()) {
             postEvent(new MsgResolveWxDataError("无法处理文件"));
             return;
         }
@@ -230,7 +230,7 @@ public class BackupFilesActivity extends BaseActivity implements AdapterView.OnI
             WxData wxData;
             postEvent(new MsgUpdatePgDialogContent("正在解析数据库,请稍候..."));
             try {
-                wxData = new WxData(ctx, putdDirF.getAbsolutePath());
+                wxData = new WxData(ctx, unpackedDir.getAbsolutePath());
                 postEvent(new MsgResolveWxDataSuccess(wxData));
             } catch (Exception e) {
                 e.printStackTrace();

@@ -290,8 +290,8 @@ public class DocumentListActivity extends BaseActivity implements FileFinder.Fil
         // Copying runs off the UI thread. The progress dialog stays up until the completion event
         // arrives.
         ThreadUtil.runOnMulti(()->{
-            Collection<File> selectedImages=adapter.getSelectedFiles();
-            for(File f:selectedImages){
+            Collection<File> selectedFiles=adapter.getSelectedFiles();
+            for(File f:selectedFiles){
                 String recoveredFilePath=getRecoveredFilePath(f.getAbsolutePath());
                 FileUtil.copyFile(f.getAbsolutePath(),recoveredFilePath);
             }

@@ -163,9 +163,9 @@ public class MeActivity extends BaseActivity implements SafeHandler.UIMessageCal
     /**
      * If scanFile throws, the error is only logged and the callback never runs.
      */
-    private void scanGallery(Context cntx, String path, OnFileComplete callback) {
+    private void scanGallery(Context context, String path, OnFileComplete callback) {
         try {
-            MediaScannerConnection.scanFile(cntx,
+            MediaScannerConnection.scanFile(context,
                     new String[]{path}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         @Override

@@ -197,9 +197,9 @@ public class SettingActivity extends BaseActivity implements SafeHandler.UIMessa
         void onComplete(String path, Uri uri);
     }
 
-    private void scanGallery(Context cntx, String path, OnFileComplete callback) {
+    private void scanGallery(Context context, String path, OnFileComplete callback) {
         try {
-            MediaScannerConnection.scanFile(cntx, new String[]{path}, null, new MediaScannerConnection.OnScanCompletedListener() {
+            MediaScannerConnection.scanFile(context, new String[]{path}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
                     callback.onComplete(path, uri);

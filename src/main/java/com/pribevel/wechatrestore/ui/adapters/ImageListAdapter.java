@@ -53,11 +53,11 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
     }
 
     private String formatFileSize(long size){
-        double sizd = (double)size;
+        double bytes = size;
         if(size > (1024*1024)){
-            return (sizd/(1024*1024)) + "MB";
+            return (bytes/(1024*1024)) + "MB";
         }else if(size > 1024){
-            return (sizd/1024) + "KB";
+            return (bytes/1024) + "KB";
         }else{
             return size + "B";
         }
@@ -125,14 +125,14 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
 
     public void notifyChanged(){
         if(files != null){
-            int itemcount = count.get();
-            int itemcount2 = files.size();
+            int oldCount = count.get();
+            int newCount = files.size();
 
-            if(itemcount < itemcount2){
-                count.set(itemcount2);
-                notifyItemRangeInserted(itemcount, itemcount2- itemcount);
-            } else if(itemcount > itemcount2){
-                count.set(itemcount2);
+            if(oldCount < newCount){
+                count.set(newCount);
+                notifyItemRangeInserted(oldCount, newCount- oldCount);
+            } else if(oldCount > newCount){
+                count.set(newCount);
                 notifyDataSetChanged();
             }
         }

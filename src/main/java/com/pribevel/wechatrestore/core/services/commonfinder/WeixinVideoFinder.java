@@ -12,7 +12,7 @@ public class WeixinVideoFinder extends VideoFinder {
     /**
      * findUserDirs matches these names case-sensitively, so a folder named "Video" is not taken.
      */
-    static final List<String> imgdirs = Arrays.asList(new String[]{"video"});
+    static final List<String> videoDirs = Arrays.asList(new String[]{"video"});
     static final List<String> videoExts = Arrays.asList(new String[]{".vob", ".flv", ".mkv", ".mp2", ".mpe", ".mpg",
             ".mpeg", ".mpv", ".mp4", ".m4p", ".m4v", ".3gp", ".mov", ".rm", ".ram", ".rmvb", ".wmv", ".avi", ".as"});
 
@@ -33,12 +33,12 @@ public class WeixinVideoFinder extends VideoFinder {
     }
 
     public void findUserDirs(File parent) {
-        // Adds the subdirectories of parent named in imgdirs; if there is none, searches deeper.
+        // Adds the subdirectories of parent named in videoDirs; if there is none, searches deeper.
         File[] dirs = parent.listFiles(new FileFilter() {
             @Override
             public boolean accept(File f) {
-                // Only folders whose name is exactly one of imgdirs become roots.
-                return f.isDirectory() && imgdirs.contains(f.getName());
+                // Only folders whose name is exactly one of videoDirs become roots.
+                return f.isDirectory() && videoDirs.contains(f.getName());
             }
         });
 
