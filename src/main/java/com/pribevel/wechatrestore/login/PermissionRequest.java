@@ -85,8 +85,7 @@ public class PermissionRequest {
      */
     public PermissionRequest setPermissionDesc(int arrResId) {
         final String[] arr = context.getResources().getStringArray(arrResId);
-        final String desc = Linq.of(arr).stringJoin("\n", c -> c);
-        this.permissionDesc = desc;
+        this.permissionDesc = Linq.of(arr).stringJoin("\n", c -> c);
         return this;
     }
 

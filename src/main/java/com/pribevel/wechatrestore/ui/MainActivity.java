@@ -68,9 +68,9 @@ public class MainActivity extends BaseActivity implements SafeHandler.UIMessageC
 
         setToolbarTitle(PublicUtil.getAppName());
 
-        tvNotice = (TextView) findViewById(R.id.tvNotice);
-        tvRecoverMessage = (TextView) findViewById(R.id.tvRecoverMessage);
-        recoverMessagePic = (ImageView) findViewById(R.id.recoverMessagePic);
+        tvNotice = findViewById(R.id.tvNotice);
+        tvRecoverMessage = findViewById(R.id.tvRecoverMessage);
+        recoverMessagePic = findViewById(R.id.recoverMessagePic);
     }
 
     @Override
@@ -264,13 +264,13 @@ public class MainActivity extends BaseActivity implements SafeHandler.UIMessageC
             long minute = ms / ( 1000* 60);
             String timeDiffer = "";
             if(day > 0) {
-                timeDiffer = "" + day + "天前";
+                timeDiffer = day + "天前";
             } else if(hour > 0) {
-                timeDiffer = "" + hour + "小时前";
+                timeDiffer = hour + "小时前";
             } else if(minute > 0) {
-                timeDiffer = "" + minute + "分钟前";
+                timeDiffer = minute + "分钟前";
             } else {
-                timeDiffer = "" + 1 + "分钟前";
+                timeDiffer = "1分钟前";
             }
 
             tvNotice.setText(data.getContactPhone() + "  " + data.getRecoverDesc() + "  " + timeDiffer);

@@ -1,6 +1,5 @@
 package com.pribevel.wechatrestore.ui;
 
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -115,8 +114,6 @@ public class StartActivity extends AppCompatActivity {
     }
 
     void startAfterLogin() {
-        Intent intent = getIntent();
-        String action = intent.getAction();
         gomain();
         finish();
     }
@@ -185,10 +182,9 @@ public class StartActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            int i = 0;
             // Stops at the first denied permission and prompts for it. Registration runs only when
             // every result is granted, including when the arrays are empty.
-            for (i = 0; i < permissions.length; i++) {
+            for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     validatePermission(permissions[i]);
                     return;

@@ -41,9 +41,9 @@ private static AlertDialog dialog;
         View dlgView = LayoutInflater.from(context).inflate(R.layout.dlg_privacy, null);
         dialog = new AlertDialog.Builder(context).setView(dlgView).setCancelable(false).create();
         dialog.setOnDismissListener(v->dialog=null);
-        Button btnAgree = (Button) dlgView.findViewById(R.id.btnAgree);
+        Button btnAgree = dlgView.findViewById(R.id.btnAgree);
         View btnReject = dlgView.findViewById(R.id.btnReject);
-        TextView tvContent = (TextView) dlgView.findViewById(R.id.tvContent);
+        TextView tvContent = dlgView.findViewById(R.id.tvContent);
 
         String text = context.getString(R.string.user_agreement_privacy_content);
         // The name is substituted before span offsets are searched, so the offsets match the final

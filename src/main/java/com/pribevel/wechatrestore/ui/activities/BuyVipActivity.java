@@ -290,8 +290,6 @@ public class BuyVipActivity extends BaseActivity {
         Map<String, String> result = alipay.payV2(
                 paydata.getData().getPayorder(), true);
         PayResult payResult = new PayResult(result);
-
-        payResult.getResult();
         String resultStatus = payResult.getResultStatus();
         // Only 6001 and 6002 stay on this screen. Every other status, including 9000, opens the
         // order status screen with the same bundle.

@@ -4,7 +4,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
-import android.view.ViewGroup;
 
 import com.pribevel.wechatrestore.ui.AppData;
 import com.pribevel.wechatrestore.ui.BaseActivity;
@@ -43,12 +42,12 @@ public class RecoverMainActivity extends BaseActivity implements RecoverMainBott
         }
         setToolbarTitle("微X")
                 .setToolbarLeftIcon(R.drawable.ic_arrow_back_white);
-        bottomTab = new RecoverMainBottomTab((ViewGroup) findViewById(R.id.recoverMainBottomTab));
+        bottomTab = new RecoverMainBottomTab(findViewById(R.id.recoverMainBottomTab));
         bottomTab.setTabIndexChangedListener(this);
         bottomTab.setSelectedIndex(0);
         fragments.add(new ConversationFragment());
         fragments.add(new AddressBookFragment());
-        viewpager = (ViewPager) findViewById(R.id.viewpager);
+        viewpager = findViewById(R.id.viewpager);
         // The adapter hands out the same fragment instances held in the list. Its count follows
         // the list size.
         viewpager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {

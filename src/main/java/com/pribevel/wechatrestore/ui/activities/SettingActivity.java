@@ -68,13 +68,13 @@ public class SettingActivity extends BaseActivity implements SafeHandler.UIMessa
         // because they update views.
         EventBus.getDefault().register(this);
         setToolbarTitle("设置").setToolbarLeftIcon(R.drawable.ic_arrow_back_white);
-        tvUsername = (TextView) findViewById(R.id.tvUsername);
-        tvVipname = (TextView) findViewById(R.id.tvVipname);
-        tvAppname = (TextView) findViewById(R.id.tvAppname);
-        tvKefuqq = (TextView) findViewById(R.id.tvKefuqq);
-        ivQrcode = (ImageView) findViewById(R.id.ivQrcode);
+        tvUsername = findViewById(R.id.tvUsername);
+        tvVipname = findViewById(R.id.tvVipname);
+        tvAppname = findViewById(R.id.tvAppname);
+        tvKefuqq = findViewById(R.id.tvKefuqq);
+        ivQrcode = findViewById(R.id.ivQrcode);
         userContainer = findViewById(R.id.userContainer);
-        tvShareAppName = (TextView) findViewById(R.id.tvShareAppName);
+        tvShareAppName = findViewById(R.id.tvShareAppName);
         lvShareAppView = findViewById(R.id.lvShareAppView);
         tvAppname.setText(PublicUtil.getAppName() + "  V" + PublicUtil.getAppInfo().versionName);
         tvShareAppName.setText(PublicUtil.getAppName() + "  v" + PublicUtil.getAppInfo().versionName);
@@ -107,8 +107,7 @@ public class SettingActivity extends BaseActivity implements SafeHandler.UIMessa
      * writing failed.
      */
     private void saveBitMap(Context context, View drawView, OnFileComplete callback) {
-        String filename = shareAppQRCodePath;
-        File pictureFile = new File(filename);
+        File pictureFile = new File(shareAppQRCodePath);
 
         Bitmap bitmap = getBitmapFromView(drawView);
         try {

@@ -48,8 +48,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
     public ImageListItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemview = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.rv_image_list, parent, false);
-        ImageListItemHolder viewholder = new ImageListItemHolder(itemview);
-        return viewholder;
+        return new ImageListItemHolder(itemview);
     }
 
     private String formatFileSize(long size){
