@@ -1,5 +1,6 @@
 package com.pribevel.wechatrestore.login;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -78,11 +79,10 @@ public class AutoLoginPermissionUtils {
     }
 
     private boolean hasAllPermissions() {
-        // Below API 23 permissions are granted at install, so the check passes. 0 is
-        // PackageManager.PERMISSION_GRANTED.
-        if (Build.VERSION.SDK_INT >= 23) {
+        // Below API 23 permissions are granted at install, so the check passes.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Linq.of(ALL_PERMISSIONS)
-                    .all(p -> activity.checkSelfPermission(p) == 0);
+                    .all(p -> activity.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED);
         } else {
             return true;
         }

@@ -355,7 +355,7 @@ public abstract class BaseActivity extends AppCompatActivity implements SafeHand
     public BaseActivity setToolbarColor(Drawable color) {
         // View.setBackground exists from API 16 on. On older devices the call is skipped and the
         // toolbar keeps its background.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             toolbar.setBackground(color);
         }
         return this;

@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity implements SafeHandler.UIMessageC
         super.initView();
         safeHandler = new SafeHandler(this);
         getLifecycle().addObserver(safeHandler);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_PHONE_STATE, Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS,
                     Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.INTERNET}, 0);
