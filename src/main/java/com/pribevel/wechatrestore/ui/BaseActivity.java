@@ -170,11 +170,11 @@ public abstract class BaseActivity extends AppCompatActivity implements SafeHand
         }
     }
 
-    public void goImageViewActivity(String imgpath, boolean isRecoverd, boolean finishSelf) {
+    public void goImageViewActivity(String imgpath, boolean isRecovered, boolean finishSelf) {
         if (redirecting.getAndSet(true)) {
             return;
         }
-        NavigateUtil.goImageViewActivity(this, imgpath, isRecoverd);
+        NavigateUtil.goImageViewActivity(this, imgpath, isRecovered);
         if (finishSelf) {
             finish();
         }

@@ -107,22 +107,22 @@ public class NavigateUtil {
     /**
      * Opens a single image, so the viewer gets no "allImagePaths" extra.
      */
-    public static void goImageViewActivity(Context context, String imgpath, boolean isRecoverd) {
+    public static void goImageViewActivity(Context context, String imgpath, boolean isRecovered) {
         Intent intent = new Intent();
         intent.setClass(context, ImageViewActivity.class);
         intent.putExtra("imgpath", imgpath);
-        intent.putExtra("isRecoverd", isRecoverd);
+        intent.putExtra("isRecoverd", isRecovered);
         context.startActivity(intent);
     }
 
     /**
      * Sends the whole gallery as absolute path strings under "allImagePaths", in list order.
      */
-    public static void goImageViewActivity(Context context, String imgpath, boolean isRecoverd, List<File> allImages) {
+    public static void goImageViewActivity(Context context, String imgpath, boolean isRecovered, List<File> allImages) {
         Intent intent = new Intent();
         intent.setClass(context, ImageViewActivity.class);
         intent.putExtra("imgpath", imgpath);
-        intent.putExtra("isRecoverd", isRecoverd);
+        intent.putExtra("isRecoverd", isRecovered);
         // A null list leaves the extra out entirely, while an empty list still sends an empty one.
         if (allImages != null) {
             ArrayList<String> allImagePaths = new ArrayList<>();
@@ -134,11 +134,11 @@ public class NavigateUtil {
         context.startActivity(intent);
     }
 
-    public static void goVideoViewActivity(Context context, String filepath, boolean isRecoverd) {
+    public static void goVideoViewActivity(Context context, String filepath, boolean isRecovered) {
         Intent intent = new Intent();
         intent.setClass(context, VideoViewActivity.class);
         intent.putExtra("filepath", filepath);
-        intent.putExtra("isRecoverd", isRecoverd);
+        intent.putExtra("isRecoverd", isRecovered);
         context.startActivity(intent);
     }
 

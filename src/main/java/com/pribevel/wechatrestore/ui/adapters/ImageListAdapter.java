@@ -30,7 +30,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
     AtomicInteger count = new AtomicInteger(0);
     private UnqliteArray files;
 
-    private boolean isRecoverd;
+    private boolean isRecovered;
     Map<Integer, File> selectedImages = new HashMap<>();
     DecimalFormat filesizeFormat = new DecimalFormat("0.##");
 
@@ -39,8 +39,8 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
     // 当前选中图片是否变化了,比如:取消选择或者选中
     private ImageSelectChangedListener imageSelectChangedListener;
 
-    public ImageListAdapter(boolean isRecoverd, int imgSize) {
-        this.isRecoverd = isRecoverd;
+    public ImageListAdapter(boolean isRecovered, int imgSize) {
+        this.isRecovered = isRecovered;
         this.imgSize = imgSize;
     }
 
@@ -79,9 +79,9 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(isRecoverd){
+                if(isRecovered){
                     File f = (File) files.get(position);
-                    NavigateUtil.goImageViewActivity(v.getContext(), f.getAbsolutePath(), isRecoverd);
+                    NavigateUtil.goImageViewActivity(v.getContext(), f.getAbsolutePath(), isRecovered);
                 } else{
                     holder.setSelected(!holder.isSelected());
                     if(holder.isSelected()){
@@ -96,7 +96,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
                 }
             }
         });
-        if(isRecoverd){
+        if(isRecovered){
             return;
         }
 
@@ -106,7 +106,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
             @Override
             public boolean onLongClick(View v) {
                 File f = (File) files.get(position);
-                NavigateUtil.goImageViewActivity(v.getContext(), f.getAbsolutePath(), isRecoverd);
+                NavigateUtil.goImageViewActivity(v.getContext(), f.getAbsolutePath(), isRecovered);
                 return true;
             }
         });
